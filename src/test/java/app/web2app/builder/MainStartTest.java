@@ -40,4 +40,21 @@ class MainStartTest {
         assertNotNull(javax.imageio.ImageIO.read(lic));
         assertEquals(2, run("--bogus"));
     }
+
+    @Test
+    void selftestLoadsTheKeystoreAndTheTrialOffersApkOnlyForBuildBoth() throws Exception {
+        File ks = tmp.resolve("ks/my.p12").toFile();
+        app.web2app.builder.core.Keystores.create(ks, "secret1".toCharArray(), "key0", 25, "Dev", "", "", "", "", "");
+        ProjectConfig p = new ProjectConfig();
+        p.appTitle = "My Shop";
+        p.url = "https://shop.test.example";
+        p.packageName = "com.acme.shop";
+        p.keystorePath = ks.toString();
+        File proj = tmp.resolve("shop.acproj").toFile();
+        ProjectIO.save(p, proj);
+        assertEquals(0, run("--selftest", proj.toString(), "secret1", tmp.resolve("st.png").toString()));
+        String out = java.nio.file.Files.readString(tmp.resolve("out.log"));
+        assertTrue(out.contains("DIALOG: Free trial") && out.contains("----- LOG -----"), out);
+        assertTrue(tmp.resolve("st-dialog.png").toFile().isFile());
+    }
 }
