@@ -1,0 +1,63 @@
+package app.web2app.builder.ui;
+
+import app.web2app.builder.core.ProjectConfig;
+import org.junit.jupiter.api.Test;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The modal dialogs, driven by their buttons as a user would (under Xvfb). */
+class DialogsTest {
+
+    static JDialog open(String title) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) return (JDialog) w;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    static void click(Container c, String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> assertTrue(press(c, text), text));
+    }
+
+    private static boolean press(Container c, String text) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) {
+                ((AbstractButton) k).doClick();
+                return true;
+            }
+            if (k instanceof Container && press((Container) k, text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    void drawerEditorAddsMovesRemovesAndReturnsTheList() throws Exception {
+        CompletableFuture<List<ProjectConfig.DrawerItem>> result = new CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> result.complete(Dialogs.editDrawer(null, List.of(), "https://shop.example")));
+        JDialog d = open("Navigation Drawer Items");
+        click(d, "Add standard items");
+        click(d, "Add");
+        click(d, "Up");
+        click(d, "Remove");
+        click(d, "Add");
+        click(d, "OK");
+        List<ProjectConfig.DrawerItem> items = result.get(10, TimeUnit.SECONDS);
+        assertEquals(6, items.size());
+        assertEquals("Home", items.get(0).title);
+        assertEquals("Exit", items.get(4).title);
+        assertEquals("New item", items.get(5).title);
+        assertEquals("https://shop.example", items.get(5).value);
+    }
+}
