@@ -42,6 +42,31 @@ class DialogsTest {
         return false;
     }
 
+    static void fill(Container c, Class<?> type, String text) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k)) ((javax.swing.text.JTextComponent) k).setText(text);
+            else if (k instanceof Container) fill((Container) k, type, text);
+        }
+    }
+
+    @Test
+    void newKeystoreRefusesAShortPasswordThenCreatesTheFileInANewFolder(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home)
+            throws Exception {
+        System.setProperty("user.home", home.toString());
+        CompletableFuture<Dialogs.NewKeystore> result = new CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> result.complete(Dialogs.createKeystore(null, "com.acme.shop", "My Shop")));
+        JDialog d = open("Create New Keystore");
+        SwingUtilities.invokeAndWait(() -> fill(d, javax.swing.JPasswordField.class, "12345"));
+        SwingUtilities.invokeLater(() -> press(d, "Create Keystore"));
+        click(open("Create keystore"), "OK");
+        assertFalse(result.isDone());
+        SwingUtilities.invokeAndWait(() -> fill(d, javax.swing.JPasswordField.class, "secret1"));
+        click(d, "Create Keystore");
+        Dialogs.NewKeystore nk = result.get(30, TimeUnit.SECONDS);
+        assertEquals(new java.io.File(home.toFile(), "ApkCrafter Keystores/com.acme.shop.keystore"), nk.file);
+        assertEquals(List.of("key0"), app.web2app.builder.core.Keystores.load(nk.file, nk.password).aliases);
+    }
+
     @Test
     void drawerEditorAddsMovesRemovesAndReturnsTheList() throws Exception {
         CompletableFuture<List<ProjectConfig.DrawerItem>> result = new CompletableFuture<>();
