@@ -67,7 +67,7 @@ class CoreJobsTest {
         assertEquals(7, info.versionCode);
         assertEquals("36", info.targetSdk);
         assertEquals(Keystores.fingerprint(signer().cert(), "SHA-1"), Keystores.fingerprint(info.certs.get(0), "SHA-1"));
-        Exception notApk = assertThrows(Exception.class, () -> ApkInfo.read(p.iconPath.isEmpty() ? null : new File(p.iconPath), APP_DIR));
+        Exception notApk = assertThrows(Exception.class, () -> ApkInfo.read(new File(p.iconPath), APP_DIR));
         assertTrue(notApk.getMessage().contains("not an Android app"));
     }
 
