@@ -79,7 +79,8 @@ public final class Online {
 
     /**
      * The silent check: saves the answer's update, notice, blocked flag, trial length and any
-     * signed licence. Null on success, else the reason; asks nothing when checks are off.
+     * signed licence. "" on success (the Licence window's check treats only "" as success),
+     * else the reason; asks nothing when checks are off.
      */
     public static String refresh() {
         if (!enabled()) return "Online checks are switched off (Licence window).";
@@ -87,7 +88,7 @@ public final class Online {
         req.addProperty("key", Licence.load().getProperty("key", ""));
         JsonObject ans;
         try { ans = post("/api/check", req); } catch (Exception e) { return unreachable(e); }
-        String problem = null;
+        String problem = "";
         if (!text(ans, "licence").isEmpty()) {
             try { Licence.install(text(ans, "licence"), true); } catch (Exception e) { problem = e.getMessage(); }
         }
