@@ -31,7 +31,7 @@ class DialogsTest {
         SwingUtilities.invokeAndWait(() -> assertTrue(press(c, text), text));
     }
 
-    private static boolean press(Container c, String text) {
+    static boolean press(Container c, String text) {
         for (Component k : c.getComponents()) {
             if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) {
                 ((AbstractButton) k).doClick();
