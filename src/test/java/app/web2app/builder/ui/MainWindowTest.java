@@ -307,4 +307,34 @@ class MainWindowTest {
         click(pane("Open folder"), "OK");
         assertTrue(out.isDirectory());
     }
+
+    @Test
+    void newProjectAsksAboutUnsavedChangesFirst() throws Exception {
+        window();
+        javax.swing.JTextField title = field(w, "tfTitle");
+        SwingUtilities.invokeAndWait(() -> title.setText("Changed"));
+        later(w, "New Project");
+        click(pane("Unsaved changes"), "Cancel");
+        assertEquals("Changed", title.getText());
+        later(w, "New Project");
+        click(pane("Unsaved changes"), "No");
+        waitFor(() -> title.getText().isEmpty());
+    }
+
+    @Test
+    void endedTrialRefusesTheBuildAndOpensTheLicenceWindow() throws Exception {
+        java.util.Properties s = new java.util.Properties();
+        s.setProperty("trialStart", Long.toString(System.currentTimeMillis() - 8L * 24 * 3600_000L));
+        File f = tmp.resolve("home/.apkcrafter/licence.properties").toFile();
+        assertTrue(f.getParentFile().mkdirs());
+        try (java.io.OutputStream out = new java.io.FileOutputStream(f)) { s.store(out, null); }
+        window();
+        later(w, "Build Android APK");
+        JDialog m = pane("ApkCrafter");
+        assertEquals("The 7-day free trial has ended.\nPlease enter a licence code to build apps.", message(m));
+        click(m, "OK");
+        JDialog d = open("ApkCrafter licence");
+        assertEquals("The 7-day free trial has ended", find(d, JLabel.class).getText());
+        click(d, "Close");
+    }
 }
