@@ -1552,9 +1552,11 @@ public final class MainWindow extends JFrame {
                         + " Browse to your old keystore, type its password and press Load."
                         + "\nNew app: press 'New Keystore...'.");
             loadedKs = Keystores.load(new File(path), pwStore.getPassword());
-            // A fresh model drops any earlier alias choice, so the first alias of the new keystore
-            // is used.
+            // As in loadKeystore, the chosen or saved alias is kept if the keystore has it;
+            // otherwise the first alias of the new keystore is used.
+            Object prev = cbAlias.getSelectedItem();
             cbAlias.setModel(new DefaultComboBoxModel<>(loadedKs.aliases.toArray(new String[0])));
+            if (prev != null && loadedKs.aliases.contains(prev.toString())) cbAlias.setSelectedItem(prev);
         }
         Object alias = cbAlias.getSelectedItem();
         // An empty key password falls back to the store password, matching the field's

@@ -68,6 +68,13 @@ class MainWindowTest {
         return w;
     }
 
+    /** Opens a project file in the window as its Open Project command does. */
+    void openProject(File proj) throws Exception {
+        java.lang.reflect.Method open = MainWindow.class.getDeclaredMethod("openProject", File.class, boolean.class);
+        open.setAccessible(true);
+        SwingUtilities.invokeAndWait(() -> { try { open.invoke(w, proj, true); } catch (Exception e) { throw new RuntimeException(e); } });
+    }
+
     @SuppressWarnings("unchecked")
     static <T> T field(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
@@ -131,9 +138,7 @@ class MainWindowTest {
         File proj = tmp.resolve("shop.acproj").toFile();
         ProjectIO.save(p, proj);
         window();
-        java.lang.reflect.Method open = MainWindow.class.getDeclaredMethod("openProject", File.class, boolean.class);
-        open.setAccessible(true);
-        SwingUtilities.invokeAndWait(() -> { try { open.invoke(w, proj, true); } catch (Exception e) { throw new RuntimeException(e); } });
+        openProject(proj);
         SwingUtilities.invokeAndWait(w::dispose);
         forgetSettings();
         window();
@@ -319,6 +324,37 @@ class MainWindowTest {
         later(w, "New Project");
         click(pane("Unsaved changes"), "No");
         waitFor(() -> title.getText().isEmpty());
+    }
+
+    @Test
+    void buildWithoutLoadSignsWithTheSavedAliasOfAMultiKeyKeystore() throws Exception {
+        char[] pw = "secret1".toCharArray();
+        java.security.KeyStore two = java.security.KeyStore.getInstance("PKCS12");
+        two.load(null, pw);
+        for (String alias : new String[]{"key0", "key1"}) {
+            File one = tmp.resolve(alias + ".p12").toFile();
+            app.web2app.builder.core.Keystores.create(one, pw, alias, 25, "Dev " + alias, "", "", "", "", "");
+            java.security.KeyStore k = java.security.KeyStore.getInstance(one, pw);
+            two.setKeyEntry(alias, k.getKey(alias, pw), pw, k.getCertificateChain(alias));
+        }
+        File ks = tmp.resolve("two.p12").toFile();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(ks)) { two.store(out, pw); }
+        ProjectConfig p = new ProjectConfig();
+        p.url = "https://shop.test.example";
+        p.appTitle = "My Shop";
+        p.packageName = "com.acme.shop";
+        p.outputDir = tmp.resolve("out").toString();
+        p.keystorePath = ks.toString();
+        p.keyAlias = "key1";
+        File proj = tmp.resolve("shop.acproj").toFile();
+        ProjectIO.save(p, proj);
+        window();
+        openProject(proj);
+        javax.swing.JPasswordField store = field(w, "pwStore");
+        SwingUtilities.invokeAndWait(() -> store.setText("secret1"));
+        later(w, "Build Android APK");
+        click(pane("Build successful"), "OK");
+        assertTrue(((JTextArea) field(w, "taLog")).getText().contains("Signed with: CN=Dev key1"));
     }
 
     @Test
