@@ -218,7 +218,6 @@ final class Dialogs {
         d.setVisible(true);
         return result[0];
     }
-    // === end new-keystore dialog ===
 
     // === navigation drawer editor ================================================
 
@@ -269,14 +268,14 @@ final class Dialogs {
         JButton sample = new JButton("Add standard items");
         // Commits any cell edit in progress before a button changes rows or reads values. Without
         // this, moving or removing a row while a cell is being edited could apply the text to the
-        // wrong row or drop it. The Void argument is always null.
-        Consumer<Void> _stop = v -> {
+        // wrong row or drop it.
+        Runnable stopEditing = () -> {
             if (table.isEditing()) {
                 table.getCellEditor().stopCellEditing();
             }
         };
         add.addActionListener(e -> {
-            _stop.accept(null);
+            stopEditing.run();
             // A new row defaults to the "link" icon and the "url" action, with the site URL as its
             // link, or "" when siteUrl is null. It is then selected so Up, Down and Remove act on
             // it.
@@ -286,7 +285,7 @@ final class Dialogs {
             table.setRowSelectionInterval(r, r);
         });
         remove.addActionListener(e -> {
-            _stop.accept(null);
+            stopEditing.run();
             // getSelectedRow returns -1 when nothing is selected, and the check below then does
             // nothing.
             int r = table.getSelectedRow();
@@ -295,7 +294,7 @@ final class Dialogs {
             }
         });
         up.addActionListener(e -> {
-            _stop.accept(null);
+            stopEditing.run();
             int r = table.getSelectedRow();
             // The top row cannot move up. For r = 3, moveRow(3, 3, 2) swaps it with row 2, and the
             // selection follows it to index 2.
@@ -305,7 +304,7 @@ final class Dialogs {
             }
         });
         down.addActionListener(e -> {
-            _stop.accept(null);
+            stopEditing.run();
             int r = table.getSelectedRow();
             // The last row cannot move down; with 5 rows, only r from 0 to 3 can move.
             if (r >= 0 && r < model.getRowCount() - 1) {
@@ -314,7 +313,7 @@ final class Dialogs {
             }
         });
         sample.addActionListener(e -> {
-            _stop.accept(null);
+            stopEditing.run();
             // The standard rows are appended, not merged, so pressing the button twice adds
             // duplicates. These actions need no link, so the Link cell is "".
             model.addRow(new Object[]{"Home", "home", "home", ""});
@@ -333,7 +332,7 @@ final class Dialogs {
         // after trimming. An empty table yields an empty list, which the caller can tell apart
         // from the null returned on Cancel.
         ok.addActionListener(e -> {
-            _stop.accept(null);
+            stopEditing.run();
             List<ProjectConfig.DrawerItem> out = new ArrayList<>();
             for (int r = 0; r < model.getRowCount(); r++) {
                 String title = String.valueOf(model.getValueAt(r, 0)).trim();
@@ -341,10 +340,10 @@ final class Dialogs {
                     continue;
                 }
                 // DrawerItem gets title, icon, action and link in that order. The other cells go
-                // through _str, so empty or null cells become "".
+                // through cellText, so empty or null cells become "".
                 out.add(new ProjectConfig.DrawerItem(title,
-                        _str(model.getValueAt(r, 1)), _str(model.getValueAt(r, 2)),
-                        _str(model.getValueAt(r, 3))));
+                        cellText(model.getValueAt(r, 1)), cellText(model.getValueAt(r, 2)),
+                        cellText(model.getValueAt(r, 3))));
             }
             result[0] = out;
             d.dispose();
@@ -381,10 +380,9 @@ final class Dialogs {
      * Turns a table cell into trimmed text: null becomes "", and any other value its trimmed
      * toString().
      */
-    private static String _str(Object o) {
+    private static String cellText(Object o) {
         return o == null ? "" : o.toString().trim();
     }
-    // === end navigation drawer editor ========================================
 
     // === licence dialog ==========================================================
 
@@ -621,7 +619,6 @@ final class Dialogs {
         d.setLocationRelativeTo(owner);
         d.setVisible(true);
     }
-    // === end licence dialog ==================================================
 
     // === about + help dialogs ====================================================
 
@@ -785,4 +782,3 @@ final class Dialogs {
         d.setVisible(true);
     }
 }
-// === end about + help dialogs =================================================
