@@ -628,7 +628,7 @@ public final class MainWindow extends JFrame {
         Widgets.Form s = new Widgets.Form(splash);
         // A centred FlowLayout with no gaps keeps the phone preview at its preferred size instead
         // of stretching it.
-        JPanel ph = new JPanel(new java.awt.FlowLayout(FlowLayout.CENTER, 0, 0));
+        JPanel ph = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
         ph.add(phone);
         s.full(ph);
         s.row("Duration", Widgets.flow(spSplashMs, new JLabel("ms")));
@@ -708,7 +708,7 @@ public final class MainWindow extends JFrame {
 
         // Read-only certificate text. loadKeystore, showCert and toUi replace the hint set here.
         taCert.setEditable(false);
-        taCert.setFont(new java.awt.Font("Monospaced", 0, 11));
+        taCert.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 11));
         taCert.setBackground(new Color(0xF4F6F8));
         taCert.setBorder(BorderFactory.createEmptyBorder(4, 6, 4, 6));
         taCert.setText("No keystore loaded.\n"
@@ -743,7 +743,7 @@ public final class MainWindow extends JFrame {
         bc.gridy = 3; build.add(progress, bc);
 
         taLog.setEditable(false);
-        taLog.setFont(new java.awt.Font("Monospaced", 0, 12));
+        taLog.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12));
         // The log wraps long lines at word boundaries, so build output never scrolls sideways.
         taLog.setLineWrap(true);
         taLog.setWrapStyleWord(true);
@@ -812,12 +812,11 @@ public final class MainWindow extends JFrame {
         });
 
         // enabling sub-controls
-        Runnable enable = this::refreshEnabled;
         // Each listed toggle changes what is enabled, what the preview shows, or both, so it runs
         // both updates.
         for (AbstractButton b : new AbstractButton[]{cbAdmob, cbPush, cbDrawer,
                 rbErrDefault, rbErrCustom, rbSplashDefault, rbSplashCustom, rbFit, rbFill, xToolbar}) {
-            b.addActionListener(e -> { enable.run(); refreshPreview(); });
+            b.addActionListener(e -> { refreshEnabled(); refreshPreview(); });
         }
         pfSplash.onChanged(this::refreshPreview);
         cfSplashBg.onChanged(this::refreshPreview);
@@ -1314,9 +1313,8 @@ public final class MainWindow extends JFrame {
             // The dialog is queued on the event thread. Called from the constructor inside launch,
             // it runs after launch has shown the window. It also opens only if the window is
             // visible.
-            Licence.Info shown = li;
             SwingUtilities.invokeLater(() -> {
-                if (isVisible() && shown.state != Licence.State.LICENSED) openLicence();
+                if (isVisible() && li.state != Licence.State.LICENSED) openLicence();
             });
         }
     }
@@ -1690,7 +1688,7 @@ public final class MainWindow extends JFrame {
                     Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
                     String m = cause.getMessage() == null ? cause.toString() : cause.getMessage();
                     log("BUILD FAILED: " + m);
-                    java.io.StringWriter sw = new java.io.StringWriter();
+                    StringWriter sw = new StringWriter();
                     cause.printStackTrace(new java.io.PrintWriter(sw));
                     String[] lines = sw.toString().split("\n");
                     // At most the first 12 lines of the stack trace go to the log, trimmed and
