@@ -395,8 +395,8 @@ public final class BuildEngine {
                 // files and files under base/; any other entry is not copied.
                 if (name.equals("BundleConfig.pb")) {
                     try (InputStream in = zf.getInputStream(ze)) {
-                        Config.BundleConfig parsed = Config.BundleConfig.parseFrom(in);
-                        cfg = parsed.toBuilder().clearBundletool().build(); // let bundletool write its own version
+                        // let bundletool write its own version
+                        cfg = Config.BundleConfig.parseFrom(in).toBuilder().clearBundletool().build();
                     }
                 } else if (name.startsWith("BUNDLE-METADATA/")) {
                     String rel = name.substring("BUNDLE-METADATA/".length());

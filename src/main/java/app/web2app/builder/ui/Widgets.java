@@ -150,15 +150,13 @@ final class Widgets {
         }
 
         void row(String label, JComponent field) {
-            JLabel l = new JLabel(label);
-            panel.add(l, gc(0, row, 1, 0));
+            panel.add(new JLabel(label), gc(0, row, 1, 0));
             panel.add(field, gc(1, row, 1, 1));
             row++;
         }
 
         void row(String label, JComponent a, JComponent b) {
-            JLabel l = new JLabel(label);
-            panel.add(l, gc(0, row, 1, 0));
+            panel.add(new JLabel(label), gc(0, row, 1, 0));
             // Nested grid so that a stretches, b keeps its preferred width, and only a gets a 6 px
             // gap on its right.
             JPanel box = new JPanel(new GridBagLayout());
