@@ -242,7 +242,7 @@ public final class BuildEngine {
         // All intermediate files live under this directory, which the finally block removes.
         Path work = Files.createTempDirectory("apkcrafter-build-");
         try {
-            log.line("1/6  Preparing app template (Android 36 target)...");
+            log.line("1/6  Preparing app template (Android " + TARGET_SDK + " target)...");
             Path module = work.resolve("module");
             Map<String, Path> metadata = new LinkedHashMap<>();
             // Fills metadata with BUNDLE-METADATA files so they are carried into the rebuilt

@@ -24,7 +24,7 @@ public final class Online {
 
     private Online() { }
 
-    static final String VERSION = "1.1.1";
+    public static final String VERSION = "1.1.1";
 
     /** The "check my licence and new versions online" switch; on by default. */
     public static boolean enabled() {

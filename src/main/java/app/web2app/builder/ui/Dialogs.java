@@ -10,6 +10,7 @@
 package app.web2app.builder.ui;
 
 import app.web2app.builder.Main;
+import app.web2app.builder.core.BuildEngine;
 import app.web2app.builder.core.Keystores;
 import app.web2app.builder.core.Licence;
 import app.web2app.builder.core.Online;
@@ -458,7 +459,7 @@ final class Dialogs {
         // height.
         Runnable showNews = () -> {
             Licence.Info li = Licence.current();
-            news.setText(Online.isNewer(li.updateVersion, "1.1.1")
+            news.setText(Online.isNewer(li.updateVersion, Online.VERSION)
                     ? "Version " + li.updateVersion + " is available on the website."
                     : " ");
         };
@@ -634,7 +635,7 @@ final class Dialogs {
         // Text values go through esc; the link targets are built from site and vendor plus fixed
         // paths such as "/docs" and "/pricing".
         String html = "<html><body style='font-family:sans-serif;font-size:11pt;margin:12px'>"
-                + "<h2 style='margin:0 0 2px 0'>" + esc("ApkCrafter") + " " + esc("1.1.1")
+                + "<h2 style='margin:0 0 2px 0'>" + esc("ApkCrafter") + " " + esc(Online.VERSION)
                 + "</h2>"
                 + "<p style='margin:0 0 10px 0'>Turns a website into an Android app (APK + AAB).</p>"
                 + "<p style='margin:0 0 10px 0'>Website: <a href='" + site + "'>" + esc(show)
@@ -645,7 +646,8 @@ final class Dialogs {
                 + " &nbsp;|&nbsp; <a href='" + site + "/account'>My account</a>"
                 + " &nbsp;|&nbsp; <a href='" + site + "/apps'>Sample apps</a>"
                 + " &nbsp;|&nbsp; <a href='" + site + "/contact'>Contact</a></p>"
-                + "<p style='margin:0 0 10px 0'>Apps are built for Android 36 (target API 36)"
+                + "<p style='margin:0 0 10px 0'>Apps are built for Android " + BuildEngine.TARGET_SDK
+                + " (target API " + BuildEngine.TARGET_SDK + ")"
                 + ", minimum Android 7.0.</p>"
                 + "<p style='margin:0 0 10px 0'><b>Licence:</b> "
                 + esc(Licence.current().summary()) + "</p>"
@@ -713,7 +715,8 @@ final class Dialogs {
                 + "<h3>2. Updating an app that is already on Google Play</h3><ul>"
                 + "<li>Keep the <b>same Package Name</b> and the <b>same keystore</b>.</li>"
                 + "<li>Make the <b>Version Code</b> higher than the published one (3 becomes 4).</li>"
-                + "<li>Upload the <b>.aab</b> file in Play Console. Apps are built for Android 36 (target API 36), as Google Play requires.</li>"
+                + "<li>Upload the <b>.aab</b> file in Play Console. Apps are built for Android "
+                + BuildEngine.TARGET_SDK + " (target API " + BuildEngine.TARGET_SDK + "), as Google Play requires.</li>"
                 + "<li>If the keystore password is lost and the app uses Play App Signing, ask Google for an <i>upload key reset</i> in Play Console.</li></ul>"
                 + "<h3>3. AdSense inside the app</h3><ul>"
                 + "<li>Keep <b>Show my website's AdSense ads inside the app</b> ticked. The ads come from the AdSense code on your web pages; the app registers its browser with Google (WebView API for Ads). AdMob is not needed.</li>"
@@ -756,7 +759,7 @@ final class Dialogs {
                 + "keystore. You can switch the check off in the Licence window if you use an offline code.</li>"
                 + "<li>Apps you built with a licence keep working after the licence ends; the "
                 + "licence is only needed to build or update apps.</li></ul>"
-                + "<p style='color:#666666'>ApkCrafter 1.1.1 &nbsp; "
+                + "<p style='color:#666666'>ApkCrafter " + Online.VERSION + " &nbsp; "
                 + Main.website() + "<br>Made by " + Main.vendorName() + " &nbsp; "
                 + Main.vendorSite() + "</p></body></html>";
 

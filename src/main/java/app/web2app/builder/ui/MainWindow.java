@@ -1134,7 +1134,7 @@ public final class MainWindow extends JFrame {
 
     private void updateTitle() {
         // The title shows the open project's file name, or marks a new, never-saved project.
-        setTitle("ApkCrafter 1.1.1"
+        setTitle("ApkCrafter " + Online.VERSION
                 + (projectFile != null ? "  -  " + projectFile.getName() : "  -  New project"));
     }
 
@@ -1280,7 +1280,7 @@ public final class MainWindow extends JFrame {
         // cleared again when it can.
         btAab.setToolTipText(li.canBuildAab() ? null : "Needs a licence. The free trial builds APK files only.");
         // update notice
-        boolean newer = Online.isNewer(li.updateVersion, "1.1.1");
+        boolean newer = Online.isNewer(li.updateVersion, Online.VERSION);
         updateUrl = li.updateUrl;
         lbUpdate.setText(newer ? "<html><u>Update available: " + li.updateVersion + "</u></html>" : "");
         // Update notes are shown as HTML. Only "<" is escaped and newlines become line breaks, and
@@ -1348,21 +1348,21 @@ public final class MainWindow extends JFrame {
                     Object[] opts = {"Open download page", "Close"};
                     int r = JOptionPane.showOptionDialog(owner,
                             "The website could not be asked just now.\n\n" + why + "\n\n"
-                            + "You have version 1.1.1. The newest version is always on the download page.",
+                            + "You have version " + Online.VERSION + ". The newest version is always on the download page.",
                             "Check for updates", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, opts, opts[1]);
                     if (r == 0) openUrl(download);
-                } else if (Online.isNewer(li.updateVersion, "1.1.1")) {
+                } else if (Online.isNewer(li.updateVersion, Online.VERSION)) {
                     Object[] opts = {"Download version " + li.updateVersion, "Later"};
                     String notes = li.updateNotes.isEmpty() ? "" : "\n\nWhat is new:\n" + li.updateNotes;
                     int r = JOptionPane.showOptionDialog(owner,
                             "Version " + li.updateVersion + " of ApkCrafter is available."
-                            + " You have 1.1.1." + notes + "\n\n"
+                            + " You have " + Online.VERSION + "." + notes + "\n\n"
                             + "Your projects, keystores and licence stay as they are: install the new version over this one.",
                             "Update available", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, opts, opts[0]);
                     if (r == 0) openUrl(download);
                 } else {
                     JOptionPane.showMessageDialog(owner, "You have the newest version of ApkCrafter ("
-                            + "1.1.1).", "Check for updates", JOptionPane.INFORMATION_MESSAGE);
+                            + Online.VERSION + ").", "Check for updates", JOptionPane.INFORMATION_MESSAGE);
                 }
             });
         }, "update-check");
@@ -1386,7 +1386,7 @@ public final class MainWindow extends JFrame {
                     logLicenceAtStart(li);
                     // A newer version is logged once per version, since shownUpdate remembers the
                     // last one announced.
-                    if (Online.isNewer(li.updateVersion, "1.1.1") && !li.updateVersion.equals(shownUpdate)) {
+                    if (Online.isNewer(li.updateVersion, Online.VERSION) && !li.updateVersion.equals(shownUpdate)) {
                         shownUpdate = li.updateVersion;
                         log("Version " + li.updateVersion + " of ApkCrafter is available: "
                                 + Main.website() + "/download");
